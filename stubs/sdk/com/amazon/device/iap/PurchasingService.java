@@ -1,0 +1,92 @@
+// Stand-in for the Amazon in-app purchasing SDK (PurchasingService): answers unpaid, later on the
+// main thread. A local user, no receipts, prices only for skus a test priced, every purchase FAILED.
+package com.amazon.device.iap;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.amazon.device.iap.model.Product;
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.Receipt;
+import com.amazon.device.iap.model.UserData;
+import com.amazon.device.iap.model.UserDataResponse;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public final class PurchasingService {
+    public static final boolean IS_SANDBOX_MODE = true;
+
+    private static final Handler handler = new Handler(Looper.getMainLooper());
+    private static final Map<String, String> testPrices = new HashMap<>();
+    private static PurchasingListener listener;
+
+    /** For tests only: gives a sku a price (null takes it away). Nothing in the app calls this. */
+    public static void setTestPrice(String sku, String price) {
+        testPrices.put(sku, price);
+    }
+
+    public static void registerListener(Context context, PurchasingListener purchasingListener) {
+        listener = purchasingListener;
+    }
+
+    public static void getUserData() {
+        final UserDataResponse response = new UserDataResponse(UserDataResponse.RequestStatus.SUCCESSFUL,
+                new UserData("local-user", "US"));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onUserDataResponse(response);
+            }
+        });
+    }
+
+    public static void getPurchaseUpdates(boolean reset) {
+        final PurchaseUpdatesResponse response = new PurchaseUpdatesResponse(
+                PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new ArrayList<Receipt>(), false);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onPurchaseUpdatesResponse(response);
+            }
+        });
+    }
+
+    public static void getProductData(Set<String> skus) {
+        Map<String, Product> products = new HashMap<>();
+        Set<String> unavailable = new HashSet<>();
+        if (skus != null) {
+            for (String sku : skus) {
+                if (testPrices.get(sku) != null) {
+                    products.put(sku, new Product(testPrices.get(sku)));
+                } else {
+                    unavailable.add(sku);
+                }
+            }
+        }
+        final ProductDataResponse response = new ProductDataResponse(
+                ProductDataResponse.RequestStatus.SUCCESSFUL, products, unavailable);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onProductDataResponse(response);
+            }
+        });
+    }
+
+    public static void purchase(String sku) {
+        final PurchaseResponse response = new PurchaseResponse(PurchaseResponse.RequestStatus.FAILED, null);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onPurchaseResponse(response);
+            }
+        });
+    }
+}
