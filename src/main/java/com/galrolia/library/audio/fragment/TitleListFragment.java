@@ -70,6 +70,7 @@ public class TitleListFragment extends Fragment implements TitleListAdapter.OnIt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
