@@ -43,6 +43,8 @@ public final class Host {
 
     public static Application app;
     public static PlaybackService playback;
+    /** Whether started services run while the host settles; a test may hold them back to look at them. */
+    public static boolean runServices;
 
     private Host() {
     }
@@ -53,6 +55,7 @@ public final class Host {
      */
     public static Application install(String store) throws Exception {
         app = RuntimeEnvironment.getApplication();
+        runServices = true;
         clearStatics();
         if ("amazon".equals(store)) {
             app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.amazon.venezia");
@@ -138,7 +141,9 @@ public final class Host {
                 throw new AssertionError("Timed out waiting for the app");
             }
             shadowOf(Looper.getMainLooper()).idle();
-            runStartedServices();
+            if (runServices) {
+                runStartedServices();
+            }
             boolean busy = BACKGROUND.getActiveCount() > 0 || loaders().getActiveCount() > 0
                     || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
