@@ -41,6 +41,7 @@ public final class StandInServer {
     private final HttpsServer server;
     private final ExecutorService executor;
     private final List<String> registrations = new CopyOnWriteArrayList<>();
+    private final List<Map<String, String>> downloads = new CopyOnWriteArrayList<>();
 
     private StandInServer(HttpsServer server, ExecutorService executor) {
         this.server = server;
@@ -88,11 +89,18 @@ public final class StandInServer {
         return List.copyOf(registrations);
     }
 
+    /** The forms download.php got, in the order they came. */
+    public List<Map<String, String>> downloads() {
+        return List.copyOf(downloads);
+    }
+
     private void download(HttpExchange ex) throws IOException {
         if (!exact(ex, "/oaa/download.php")) {
             return;
         }
-        String product = readForm(ex).getOrDefault("product", "");
+        Map<String, String> form = readForm(ex);
+        downloads.add(form);
+        String product = form.getOrDefault("product", "");
         // No purchase proof can be checked here, so only products the catalog marks free are given.
         String sku = freeSku(product);
         if (sku == null) {
