@@ -1,0 +1,155 @@
+package com.galrolia.library.audio.model.adapter;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.galrolia.library.audio.R;
+import com.galrolia.library.audio.activity.SplashActivity;
+import com.galrolia.library.audio.model.UriSong;
+import com.galrolia.library.audio.model.database.DatabaseHelper;
+import com.galrolia.library.audio.model.database.Title;
+import com.j256.ormlite.dao.Dao;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import apphost.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TitleListAdapterTest {
+
+    private Application app;
+    private Dao<Title, Long> titles;
+
+    /** Installs the app and imports the catalog as the splash screen does. */
+    @Before
+    public void setUp() throws Exception {
+        app = Host.install("google");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Host.settle();
+        titles = DatabaseHelper.with(app).getTitleDao();
+    }
+
+    /** The row that a new adapter binds for the title. */
+    private TitleListAdapter.ViewHolder row(Title title) {
+        TitleListAdapter adapter = new TitleListAdapter(app);
+        adapter.setTitleList(Collections.singletonList(title));
+        TitleListAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(holder, 0);
+        return holder;
+    }
+
+    /** The shown row of the main screen's list whose name is the given one. */
+    private static View row(Activity main, String name) {
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.container).findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No row " + name);
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageButton) row.findViewById(R.id.btnSpecial)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void longPressDeletesADownloadedFileButNotAnAsset() throws Exception {
+        File stories = new File(app.getDir("mp3", Context.MODE_PRIVATE), "stories");
+        stories.mkdirs();
+        File one = Files.write(new File(stories, "one.mp3").toPath(), new byte[8]).toFile();
+        Activity main = Host.launch();
+
+        assertFalse(row(main, "Welcome").performLongClick());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        row(main, "Short stories").performClick();
+        Host.settle();
+        assertEquals(R.drawable.ic_action_play, icon(row(main, "Story one")));
+        assertTrue(row(main, "Story one").performLongClick());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+
+        assertFalse(one.exists());
+        assertEquals(app.getString(R.string.delete_succeeded_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_action_download, icon(row(main, "Story one")));
+        assertFalse(titles.queryForId(3L).downloaded);
+    }
+
+    @Test
+    public void unpaidTitleShowsTheStorePriceOrItsOwnPrice() throws Exception {
+        Title paid = titles.queryForId(5L);
+        TitleListAdapter.ViewHolder holder = row(paid);
+        assertEquals(View.VISIBLE, holder.btnPrice.getVisibility());
+        assertEquals(View.GONE, holder.btnSpecial.getVisibility());
+        assertEquals("1.99 €", holder.btnPrice.getText().toString());
+
+        app.getSharedPreferences("purchases", Context.MODE_PRIVATE).edit()
+                .putString("price:library.all.stories.three", "2,49 €").commit();
+        assertEquals("2,49 €", row(paid).btnPrice.getText().toString());
+    }
+
+    @Test
+    public void downloadingRowShowsPercentAndWaitingRowShowsSpinner() throws Exception {
+        app.getSharedPreferences("download_preferences", Context.MODE_PRIVATE).edit()
+                .putInt("downloading:3", 2).putLong("size:3", 2048).putLong("progress:3", 512)
+                .putInt("downloading:4", 0).commit();
+
+        TitleListAdapter.ViewHolder running = row(titles.queryForId(3L));
+        assertEquals(View.VISIBLE, running.progressBar.getVisibility());
+        assertEquals(2048, running.progressBar.getMax());
+        assertEquals(512, running.progressBar.getProgress());
+        assertEquals("25 %", running.percentLabel.getText().toString());
+        assertEquals(View.GONE, running.secondaryProgress.getVisibility());
+        assertEquals(View.GONE, running.btnSpecial.getVisibility());
+
+        TitleListAdapter.ViewHolder waiting = row(titles.queryForId(4L));
+        assertEquals(View.VISIBLE, waiting.secondaryProgress.getVisibility());
+        assertEquals(View.GONE, waiting.progressBar.getVisibility());
+        assertEquals(View.GONE, waiting.percentLabel.getVisibility());
+    }
+
+    @Test
+    public void categoryShowsArrowAndPlayingTitleShowsPause() throws Exception {
+        TitleListAdapter.ViewHolder category = row(titles.queryForId(2L));
+        assertEquals(View.VISIBLE, category.subTreeArrow.getVisibility());
+        assertEquals(View.GONE, category.btnSpecial.getVisibility());
+
+        Title playing = titles.queryForId(3L);
+        Title other = titles.queryForId(4L);
+        playing.downloaded = other.downloaded = true;
+        File file = Files.write(new File(app.getFilesDir(), "one.mp3").toPath(), new byte[8]).toFile();
+        UriSong song = new UriSong(Uri.fromFile(file), playing.name);
+        song.titleData = playing;
+        Host.playback.load(song, true);
+        Host.settle();
+        assertEquals(R.drawable.ic_action_pause, icon(row(playing).itemView));
+        assertEquals(R.drawable.ic_action_play, icon(row(other).itemView));
+    }
+}
