@@ -13,6 +13,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galrolia.library.audio.R;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import stubserver.StandInServer;
 
@@ -39,6 +41,8 @@ public class StartApp {
             Host.install(System.getProperty("installer", "google"));
             Activity main = Host.launch();
 
+            System.out.println("Billing: " + ((ActionBarActivity) main).getSupportFragmentManager()
+                    .findFragmentByTag("billing").getClass().getSimpleName());
             System.out.println("Action bar: " + ((ActionBarActivity) main).getSupportActionBar().getTitle());
             View card = main.findViewById(R.id.buy_all_card);
             if (card.getVisibility() == View.VISIBLE) {
@@ -49,6 +53,11 @@ public class StartApp {
                 System.out.println("Row " + (i + 1) + ": " + texts(list.getChildAt(i)));
             }
             RecyclerView crossbar = (RecyclerView) main.findViewById(R.id.crossbar).findViewById(android.R.id.list);
+            // The icons arrive from the server through Picasso's own threads, once the strip is drawn.
+            for (int i = 0; i < 100 && !iconsShown(crossbar); i++) {
+                Host.pass(Duration.ofMillis(100));
+            }
+            Host.pass(Duration.ofSeconds(1));
             System.out.println("Cross-promotion items: "
                     + (crossbar.getVisibility() == View.VISIBLE ? crossbar.getAdapter().getItemCount() : 0));
             System.out.println("Player: " + texts(main.findViewById(R.id.player)));
@@ -63,6 +72,15 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    private static boolean iconsShown(RecyclerView crossbar) {
+        for (int i = 0; i < crossbar.getChildCount(); i++) {
+            if (((ImageView) crossbar.getChildAt(i).findViewById(android.R.id.icon)).getDrawable() == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The texts of the visible text views (buttons included) in a view, joined by " | ". */
