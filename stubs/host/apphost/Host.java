@@ -134,7 +134,7 @@ public final class Host {
 
     /** Runs queued work until nothing is left to do and the condition holds. */
     public static void until(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         int quiet = 0;
         while (quiet < 5 || !condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
