@@ -1,11 +1,13 @@
 package com.galrolia.library.audio.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.amazon.device.iap.PurchasingService;
@@ -59,11 +61,11 @@ public class MainActivityTest {
         }
     }
 
-    static RecyclerView list(MainActivity activity) {
+    static RecyclerView list(Activity activity) {
         return (RecyclerView) activity.findViewById(R.id.container).findViewById(android.R.id.list);
     }
 
-    static List<String> names(MainActivity activity) {
+    static List<String> names(Activity activity) {
         List<String> names = new ArrayList<>();
         RecyclerView list = list(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -73,8 +75,13 @@ public class MainActivityTest {
     }
 
     /** The shown row of the title with the given name. */
-    static View row(MainActivity activity, String name) {
+    public static View row(Activity activity, String name) {
         return list(activity).getChildAt(names(activity).indexOf(name));
+    }
+
+    /** The image that the row's special button shows. */
+    public static int icon(View row) {
+        return shadowOf(((ImageButton) row.findViewById(R.id.btnSpecial)).getDrawable()).getCreatedFromResId();
     }
 
     static void click(View view) throws Exception {

@@ -8,10 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.galrolia.library.audio.R;
 import com.galrolia.library.audio.model.database.DatabaseHelper;
@@ -32,6 +29,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import apphost.Host;
+
+import static com.galrolia.library.audio.activity.MainActivityTest.icon;
+import static com.galrolia.library.audio.activity.MainActivityTest.row;
 import stubserver.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -68,18 +68,6 @@ public class DownloadServiceTest {
         return app.getSharedPreferences(name, 0);
     }
 
-    /** The shown list's row with this name. */
-    private static View row(Activity main, String name) {
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.container).findViewById(android.R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (name.equals(((TextView) row.findViewById(android.R.id.text1)).getText().toString())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
     private static Activity openStories(Activity main) throws Exception {
         row(main, "Short stories").performClick();
         Host.settle();
@@ -87,10 +75,6 @@ public class DownloadServiceTest {
     }
 
     /** The drawable resource that the row's btnSpecial shows. */
-    private static int icon(View row) {
-        return shadowOf(((ImageButton) row.findViewById(R.id.btnSpecial)).getDrawable()).getCreatedFromResId();
-    }
-
     private static void clickDownload(View row) throws Exception {
         assertEquals(R.drawable.ic_action_download, icon(row));
         row.findViewById(R.id.btnSpecial).performClick();

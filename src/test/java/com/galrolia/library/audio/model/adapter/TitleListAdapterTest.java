@@ -6,13 +6,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.galrolia.library.audio.R;
+import com.galrolia.library.audio.activity.MainActivityTest;
 import com.galrolia.library.audio.activity.SplashActivity;
 import com.galrolia.library.audio.model.UriSong;
 import com.galrolia.library.audio.model.database.DatabaseHelper;
@@ -33,11 +31,12 @@ import java.util.Collections;
 
 import apphost.Host;
 
+import static com.galrolia.library.audio.activity.MainActivityTest.icon;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TitleListAdapterTest {
@@ -63,21 +62,6 @@ public class TitleListAdapterTest {
         return holder;
     }
 
-    /** The shown row of the main screen's list whose name is the given one. */
-    private static View row(Activity main, String name) {
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.container).findViewById(android.R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("No row " + name);
-    }
-
-    private static int icon(View row) {
-        return shadowOf(((ImageButton) row.findViewById(R.id.btnSpecial)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void longPressDeletesADownloadedFileButNotAnAsset() throws Exception {
         File stories = new File(app.getDir("mp3", Context.MODE_PRIVATE), "stories");
@@ -85,20 +69,20 @@ public class TitleListAdapterTest {
         File one = Files.write(new File(stories, "one.mp3").toPath(), new byte[8]).toFile();
         Activity main = Host.launch();
 
-        assertFalse(row(main, "Welcome").performLongClick());
+        assertFalse(MainActivityTest.row(main, "Welcome").performLongClick());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        row(main, "Short stories").performClick();
+        MainActivityTest.row(main, "Short stories").performClick();
         Host.settle();
-        assertEquals(R.drawable.ic_action_play, icon(row(main, "Story one")));
-        assertTrue(row(main, "Story one").performLongClick());
+        assertEquals(R.drawable.ic_action_play, icon(MainActivityTest.row(main, "Story one")));
+        assertTrue(MainActivityTest.row(main, "Story one").performLongClick());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
 
         assertFalse(one.exists());
         assertEquals(app.getString(R.string.delete_succeeded_toast), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_action_download, icon(row(main, "Story one")));
+        assertEquals(R.drawable.ic_action_download, icon(MainActivityTest.row(main, "Story one")));
         assertFalse(titles.queryForId(3L).downloaded);
     }
 
