@@ -1,5 +1,6 @@
 // Stand-in for the Amazon in-app purchasing SDK (PurchasingService): answers unpaid, later on the
-// main thread. A local user, no receipts, prices only for skus a test priced, every purchase FAILED.
+// main thread. A local user, no receipts, prices only for skus a test priced, every purchase FAILED
+// unless a test confirmed it.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -19,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 public final class PurchasingService {
     public static final boolean IS_SANDBOX_MODE = true;
@@ -26,10 +28,16 @@ public final class PurchasingService {
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final Map<String, String> testPrices = new HashMap<>();
     private static PurchasingListener listener;
+    private static boolean confirmNext;
 
     /** For tests only: gives a sku a price (null takes it away). Nothing in the app calls this. */
     public static void setTestPrice(String sku, String price) {
         testPrices.put(sku, price);
+    }
+
+    /** For tests only: the store confirms the next purchase. Nothing in the app calls this. */
+    public static void confirmNextPurchase() {
+        confirmNext = true;
     }
 
     public static void registerListener(Context context, PurchasingListener purchasingListener) {
@@ -81,7 +89,11 @@ public final class PurchasingService {
     }
 
     public static void purchase(String sku) {
-        final PurchaseResponse response = new PurchaseResponse(PurchaseResponse.RequestStatus.FAILED, null);
+        final PurchaseResponse response = confirmNext
+                ? new PurchaseResponse(PurchaseResponse.RequestStatus.SUCCESSFUL,
+                        new Receipt(sku, UUID.randomUUID().toString(), false))
+                : new PurchaseResponse(PurchaseResponse.RequestStatus.FAILED, null);
+        confirmNext = false;
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -1,5 +1,6 @@
 // Stand-in for the Google Play in-app billing helper (IabHelper): answers unpaid, later on the
-// main thread. Setup and queries succeed with no purchases; every purchase flow ends cancelled.
+// main thread. Setup and queries succeed with no purchases. A purchase flow starts the store's
+// purchase screen for a result, whose answer ends it cancelled unless a test confirmed the purchase.
 package com.android.vending.util;
 
 import android.app.Activity;
@@ -33,7 +34,18 @@ public class IabHelper {
         testPrices.put(sku, price);
     }
 
+    private static boolean confirmNext;
+
+    /** For tests only: the store confirms the next purchase flow. Nothing in the app calls this. */
+    public static void confirmNextPurchase() {
+        confirmNext = true;
+    }
+
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private OnIabPurchaseFinishedListener purchaseListener;
+    private int purchaseRequestCode;
+    private String purchaseSku;
+    private boolean purchaseConfirmed;
 
     public IabHelper(Context context, String base64PublicKey) {
     }
@@ -66,16 +78,29 @@ public class IabHelper {
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
-                                   final OnIabPurchaseFinishedListener listener, String extraData) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onIabPurchaseFinished(new IabResult(1, "User canceled."), null);
-            }
-        });
+                                   OnIabPurchaseFinishedListener listener, String extraData) {
+        purchaseListener = listener;
+        purchaseRequestCode = requestCode;
+        purchaseSku = sku;
+        purchaseConfirmed = confirmNext;
+        confirmNext = false;
+        act.startActivityForResult(new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku),
+                requestCode);
     }
 
+    /** Ends the started purchase flow with the purchase screen's answer; false if it is not for it. */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
+        if (purchaseListener == null || requestCode != purchaseRequestCode) {
+            return false;
+        }
+        OnIabPurchaseFinishedListener listener = purchaseListener;
+        purchaseListener = null;
+        if (resultCode == Activity.RESULT_OK && purchaseConfirmed) {
+            String json = "{\"productId\":\"" + purchaseSku + "\",\"purchaseState\":0}";
+            listener.onIabPurchaseFinished(new IabResult(0, "Success"), new Purchase(purchaseSku, "unsigned", json, 0));
+        } else {
+            listener.onIabPurchaseFinished(new IabResult(1, "User canceled."), null);
+        }
+        return true;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Play in-app billing helper's Purchase (the stand-in never creates one).
+// Stand-in for the Google Play in-app billing helper's Purchase: a confirmed purchase of a sku.
 package com.android.vending.util;
 
 public class Purchase {

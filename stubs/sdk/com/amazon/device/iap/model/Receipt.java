@@ -1,4 +1,4 @@
-// Stand-in for the Amazon in-app purchasing SDK's Receipt (the stand-in never creates one).
+// Stand-in for the Amazon in-app purchasing SDK's Receipt: a purchased sku and its receipt id.
 package com.amazon.device.iap.model;
 
 public final class Receipt {

@@ -3,6 +3,7 @@ package com.galrolia.library.audio.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -21,12 +22,14 @@ import com.galrolia.library.audio.fragment.TimerFragment;
 import com.galrolia.library.audio.fragment.TitleListFragment;
 import com.galrolia.library.audio.model.file.FileManager;
 import com.galrolia.library.audio.service.PlaybackService;
+import com.sec.android.iap.lib.helper.SamsungIapHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import apphost.Host;
+import stubserver.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -232,7 +236,66 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, price.getVisibility());
         assertEquals("1.99 \u20ac", ((TextView) price).getText().toString());
         click(price);
+        answerPurchaseScreen(activity, Activity.RESULT_CANCELED);
         assertEquals(View.VISIBLE, row(activity, "Story three").findViewById(R.id.btnPrice).getVisibility());
+    }
+
+    /** Answers the store's purchase screen, where the store opened one (Google's), as Android would. */
+    private static void answerPurchaseScreen(MainActivity activity, int resultCode) throws Exception {
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        if (screen != null) {
+            shadowOf(activity).receiveResult(screen.intent, resultCode, new Intent());
+            Host.settle();
+        }
+    }
+
+    /**
+     * A purchase of all books through the buy-all card that the store confirms is recorded in the
+     * "purchases" preferences with the store's proof under each of the given keys, and the paid
+     * Story three then offers a download.
+     */
+    private static SharedPreferences purchaseConfirmed(String store, String... proofKeys) throws Exception {
+        Host.install(store);
+        MainActivity activity = (MainActivity) Host.launch();
+        Host.pass(Duration.ofSeconds(2));
+        click(activity.findViewById(R.id.btn_all_items_price));
+        answerPurchaseScreen(activity, Activity.RESULT_OK);
+
+        SharedPreferences purchases = Host.app.getSharedPreferences("purchases", 0);
+        assertTrue(purchases.getBoolean("purchased:library.all", false));
+        for (String key : proofKeys) {
+            assertFalse(key, purchases.getString(key + ":library.all", "").isEmpty());
+        }
+        click(row(activity, "Short stories"));
+        View story = row(activity, "Story three");
+        assertEquals(View.VISIBLE, story.findViewById(R.id.btnSpecial).getVisibility());
+        assertEquals(R.drawable.ic_action_download, icon(story));
+        return purchases;
+    }
+
+    @Test
+    public void googlePurchaseIsRecorded() throws Exception {
+        IabHelper.confirmNextPurchase();
+        purchaseConfirmed("google", "signature", "originalJson");
+    }
+
+    @Test
+    public void amazonPurchaseIsRecorded() throws Exception {
+        PurchasingService.confirmNextPurchase();
+        purchaseConfirmed("amazon", "receipt");
+    }
+
+    @Test
+    public void samsungPurchaseIsRecordedAndRegistered() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            SamsungIapHelper.confirmNextPurchase();
+            SharedPreferences purchases = purchaseConfirmed("samsung", "paymentId", "purchaseId");
+            assertEquals(Arrays.asList(purchases.getString("paymentId:library.all", "") + "/"
+                    + purchases.getString("purchaseId:library.all", "")), server.registrations());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

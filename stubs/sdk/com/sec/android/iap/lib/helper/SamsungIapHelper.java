@@ -1,5 +1,6 @@
 // Stand-in for the Samsung in-app purchase library (SamsungIapHelper): answers unpaid, later on the
-// main thread. Item lists hold only items a test priced, the inbox is empty, every payment cancelled.
+// main thread. Item lists and the inbox are empty, every payment is cancelled unless a test
+// confirmed it.
 package com.sec.android.iap.lib.helper;
 
 import android.content.Context;
@@ -12,17 +13,17 @@ import com.sec.android.iap.lib.listener.OnPaymentListener;
 import com.sec.android.iap.lib.vo.ErrorVo;
 import com.sec.android.iap.lib.vo.InboxVo;
 import com.sec.android.iap.lib.vo.ItemVo;
+import com.sec.android.iap.lib.vo.PurchaseVo;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.UUID;
 
 public class SamsungIapHelper {
-    private static final Map<String, String> testPrices = new LinkedHashMap<>();
+    private static boolean confirmNext;
 
-    /** For tests only: gives an item id a price (null takes it away). Nothing in the app calls this. */
-    public static void setTestPrice(String itemId, String price) {
-        testPrices.put(itemId, price);
+    /** For tests only: the store confirms the next payment. Nothing in the app calls this. */
+    public static void confirmNextPurchase() {
+        confirmNext = true;
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -33,16 +34,10 @@ public class SamsungIapHelper {
 
     public void getItemList(String groupId, int startNum, int endNum, String itemType, int mode,
                             final OnGetItemListener listener) {
-        final ArrayList<ItemVo> items = new ArrayList<>();
-        for (Map.Entry<String, String> entry : testPrices.entrySet()) {
-            if (entry.getValue() != null) {
-                items.add(new ItemVo(entry.getKey(), entry.getValue()));
-            }
-        }
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onGetItem(new ErrorVo(0, ""), items);
+                listener.onGetItem(new ErrorVo(0, ""), new ArrayList<ItemVo>());
             }
         });
     }
@@ -59,10 +54,13 @@ public class SamsungIapHelper {
 
     public void startPayment(String groupId, String itemId, boolean showSuccessDialog,
                              final OnPaymentListener listener) {
+        final PurchaseVo purchase = confirmNext
+                ? new PurchaseVo(itemId, UUID.randomUUID().toString(), UUID.randomUUID().toString()) : null;
+        confirmNext = false;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onPayment(new ErrorVo(1, "Payment cancelled"), null);
+                listener.onPayment(purchase != null ? new ErrorVo(0, "") : new ErrorVo(1, "Payment cancelled"), purchase);
             }
         });
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Samsung in-app purchase library's PurchaseVo (the stand-in never creates one).
+// Stand-in for the Samsung in-app purchase library's PurchaseVo: a confirmed payment of an item.
 package com.sec.android.iap.lib.vo;
 
 public class PurchaseVo {
