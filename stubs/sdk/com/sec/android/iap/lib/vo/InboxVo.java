@@ -1,14 +1,10 @@
-// Stand-in for the Samsung in-app purchase library's InboxVo (the stand-in never creates one).
+// Stand-in for the Samsung in-app purchase library's InboxVo (the stand-in's inbox is empty, so it
+// never creates one).
 package com.sec.android.iap.lib.vo;
 
 public class InboxVo {
-    private final String itemId;
-    private final String paymentId;
-
-    public InboxVo(String itemId, String paymentId) {
-        this.itemId = itemId;
-        this.paymentId = paymentId;
-    }
+    private String itemId;
+    private String paymentId;
 
     public String getItemId() {
         return itemId;

@@ -1,14 +1,10 @@
-// Stand-in for the Samsung in-app purchase library's ItemVo: an item id and its price text.
+// Stand-in for the Samsung in-app purchase library's ItemVo: an item id and its price text (the
+// stand-in's item lists are empty, so it never creates one).
 package com.sec.android.iap.lib.vo;
 
 public class ItemVo {
-    private final String itemId;
-    private final String itemPriceString;
-
-    public ItemVo(String itemId, String itemPriceString) {
-        this.itemId = itemId;
-        this.itemPriceString = itemPriceString;
-    }
+    private String itemId;
+    private String itemPriceString;
 
     public String getItemId() {
         return itemId;
