@@ -16,7 +16,10 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.amazon.device.iap.PurchasingService;
+import com.android.vending.util.IabHelper;
 import com.galrolia.library.audio.service.PlaybackService;
+import com.sec.android.iap.lib.helper.SamsungIapHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,13 +53,17 @@ public final class Host {
     }
 
     /**
-     * Sets up a fresh device: the app's process-wide singletons are cleared, the given installer
-     * ("google", "amazon" or "samsung") is recorded, PlaybackService is bound to the real service.
+     * Sets up a fresh device: the app's process-wide singletons and the stores' purchases are
+     * cleared, the given installer ("google", "amazon" or "samsung") is recorded, PlaybackService
+     * is bound to the real service.
      */
     public static Application install(String store) throws Exception {
         app = RuntimeEnvironment.getApplication();
         runServices = true;
         clearStatics();
+        IabHelper.forgetPurchases();
+        PurchasingService.forgetPurchases();
+        SamsungIapHelper.forgetPurchases();
         if ("amazon".equals(store)) {
             app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.amazon.venezia");
         } else if ("samsung".equals(store)) {

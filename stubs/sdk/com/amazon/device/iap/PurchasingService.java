@@ -1,6 +1,7 @@
 // Stand-in for the Amazon in-app purchasing SDK (PurchasingService): answers unpaid, later on the
-// main thread. A local user, no receipts, prices only for skus a test priced, every purchase FAILED
-// unless a test confirmed it.
+// main thread. A local user, the receipts of the purchases confirmed since the last
+// forgetPurchases(), prices only for skus a test priced, every purchase FAILED unless a test
+// confirmed it.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import com.amazon.device.iap.model.UserDataResponse;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -29,6 +31,7 @@ public final class PurchasingService {
     private static final Map<String, String> testPrices = new HashMap<>();
     private static PurchasingListener listener;
     private static boolean confirmNext;
+    private static final List<Receipt> receipts = new ArrayList<>();
 
     /** For tests only: gives a sku a price (null takes it away). Nothing in the app calls this. */
     public static void setTestPrice(String sku, String price) {
@@ -38,6 +41,11 @@ public final class PurchasingService {
     /** For tests only: the store confirms the next purchase. Nothing in the app calls this. */
     public static void confirmNextPurchase() {
         confirmNext = true;
+    }
+
+    /** For the host's fresh device: the store holds no purchases. Nothing in the app calls this. */
+    public static void forgetPurchases() {
+        receipts.clear();
     }
 
     public static void registerListener(Context context, PurchasingListener purchasingListener) {
@@ -57,7 +65,7 @@ public final class PurchasingService {
 
     public static void getPurchaseUpdates(boolean reset) {
         final PurchaseUpdatesResponse response = new PurchaseUpdatesResponse(
-                PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new ArrayList<Receipt>(), false);
+                PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new ArrayList<>(receipts), false);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -89,10 +97,14 @@ public final class PurchasingService {
     }
 
     public static void purchase(String sku) {
-        final PurchaseResponse response = confirmNext
-                ? new PurchaseResponse(PurchaseResponse.RequestStatus.SUCCESSFUL,
-                        new Receipt(sku, UUID.randomUUID().toString(), false))
-                : new PurchaseResponse(PurchaseResponse.RequestStatus.FAILED, null);
+        final PurchaseResponse response;
+        if (confirmNext) {
+            Receipt receipt = new Receipt(sku, UUID.randomUUID().toString(), false);
+            receipts.add(receipt);
+            response = new PurchaseResponse(PurchaseResponse.RequestStatus.SUCCESSFUL, receipt);
+        } else {
+            response = new PurchaseResponse(PurchaseResponse.RequestStatus.FAILED, null);
+        }
         confirmNext = false;
         handler.post(new Runnable() {
             @Override

@@ -1,6 +1,7 @@
 // Stand-in for the Google Play in-app billing helper (IabHelper): answers unpaid, later on the
-// main thread. Setup and queries succeed with no purchases. A purchase flow starts the store's
-// purchase screen for a result, whose answer ends it cancelled unless a test confirmed the purchase.
+// main thread. Setup and queries succeed; the inventory holds the purchases confirmed since the
+// last forgetPurchases(). A purchase flow starts the store's purchase screen for a result, whose
+// answer ends it cancelled unless a test confirmed the purchase.
 package com.android.vending.util;
 
 import android.app.Activity;
@@ -41,6 +42,13 @@ public class IabHelper {
         confirmNext = true;
     }
 
+    private static final Map<String, Purchase> purchases = new HashMap<>();
+
+    /** For the host's fresh device: the store holds no purchases. Nothing in the app calls this. */
+    public static void forgetPurchases() {
+        purchases.clear();
+    }
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private OnIabPurchaseFinishedListener purchaseListener;
     private int purchaseRequestCode;
@@ -68,6 +76,9 @@ public class IabHelper {
                     inventory.addSkuDetails(new SkuDetails(sku, testPrices.get(sku)));
                 }
             }
+        }
+        for (Purchase purchase : purchases.values()) {
+            inventory.addPurchase(purchase);
         }
         handler.post(new Runnable() {
             @Override
@@ -97,7 +108,9 @@ public class IabHelper {
         purchaseListener = null;
         if (resultCode == Activity.RESULT_OK && purchaseConfirmed) {
             String json = "{\"productId\":\"" + purchaseSku + "\",\"purchaseState\":0}";
-            listener.onIabPurchaseFinished(new IabResult(0, "Success"), new Purchase(purchaseSku, "unsigned", json, 0));
+            Purchase purchase = new Purchase(purchaseSku, "unsigned", json, 0);
+            purchases.put(purchaseSku, purchase);
+            listener.onIabPurchaseFinished(new IabResult(0, "Success"), purchase);
         } else {
             listener.onIabPurchaseFinished(new IabResult(1, "User canceled."), null);
         }

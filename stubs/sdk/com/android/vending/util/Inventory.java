@@ -1,5 +1,5 @@
 // Stand-in for the Google Play in-app billing helper's Inventory: sku details (only for skus a
-// test priced), never a purchase.
+// test priced) and the purchases that the store confirmed.
 package com.android.vending.util;
 
 import java.util.HashMap;
@@ -7,9 +7,14 @@ import java.util.Map;
 
 public class Inventory {
     private final Map<String, SkuDetails> skuMap = new HashMap<>();
+    private final Map<String, Purchase> purchaseMap = new HashMap<>();
 
     void addSkuDetails(SkuDetails details) {
         skuMap.put(details.getSku(), details);
+    }
+
+    void addPurchase(Purchase purchase) {
+        purchaseMap.put(purchase.getSku(), purchase);
     }
 
     public boolean hasDetails(String sku) {
@@ -21,10 +26,10 @@ public class Inventory {
     }
 
     public boolean hasPurchase(String sku) {
-        return false;
+        return purchaseMap.containsKey(sku);
     }
 
     public Purchase getPurchase(String sku) {
-        return null;
+        return purchaseMap.get(sku);
     }
 }

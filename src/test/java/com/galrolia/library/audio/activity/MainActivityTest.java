@@ -205,10 +205,11 @@ public class MainActivityTest {
         Host.until(() -> !PlaybackService.isPlaying() && indicator.getVisibility() == View.GONE);
     }
 
-    /** Gives the all-books title a store price in Google's and Amazon's stand-ins (null takes it away). */
+    /** Gives the all-books title a price in each store's stand-in (null takes it away). */
     static void priceAllBooks(String price) {
         IabHelper.setTestPrice("library.all", price);
         PurchasingService.setTestPrice("library.all", price);
+        SamsungIapHelper.setTestPrice("000001000001", price);
     }
 
     @After
@@ -217,18 +218,20 @@ public class MainActivityTest {
     }
 
     /**
-     * The store's billing fragment is held, a refreshed all-books price reaches the shown buy-all
-     * card (cardPrice, null for Samsung, whose item list brings prices without a refresh), a paid
-     * title keeps its price button, and a purchase attempt leaves it locked.
+     * The store's billing fragment is held, the store's all-books price is recorded and, after a
+     * refresh, reaches the shown buy-all card (not for Samsung, whose item list brings prices
+     * without a refresh), a paid title keeps its price button, and a purchase attempt leaves it
+     * locked.
      */
-    private static void purchaseFails(String store, Class<?> billing, String cardPrice) throws Exception {
+    private static void purchaseFails(String store, Class<?> billing, String allBooksPrice) throws Exception {
         Host.install(store);
-        priceAllBooks(cardPrice);
+        priceAllBooks(allBooksPrice);
         MainActivity activity = (MainActivity) Host.launch();
         Host.pass(Duration.ofSeconds(2));
         assertEquals(billing, activity.getSupportFragmentManager().findFragmentByTag("billing").getClass());
-        if (cardPrice != null) {
-            assertEquals(cardPrice, text(activity, R.id.btn_all_items_price));
+        assertEquals(allBooksPrice, Host.app.getSharedPreferences("purchases", 0).getString("price:library.all", null));
+        if (billing != SamsungBillingFragment.class) {
+            assertEquals(allBooksPrice, text(activity, R.id.btn_all_items_price));
         }
 
         click(row(activity, "Short stories"));
@@ -252,7 +255,8 @@ public class MainActivityTest {
     /**
      * A purchase of all books through the buy-all card that the store confirms is recorded in the
      * "purchases" preferences with the store's proof under each of the given keys, and the paid
-     * Story three then offers a download.
+     * Story three then offers a download. The app's own mark of it is then dropped and the app
+     * started again, and the store gives the purchase back.
      */
     private static SharedPreferences purchaseConfirmed(String store, String... proofKeys) throws Exception {
         Host.install(store);
@@ -260,8 +264,18 @@ public class MainActivityTest {
         Host.pass(Duration.ofSeconds(2));
         click(activity.findViewById(R.id.btn_all_items_price));
         answerPurchaseScreen(activity, Activity.RESULT_OK);
-
         SharedPreferences purchases = Host.app.getSharedPreferences("purchases", 0);
+        assertPurchased(activity, purchases, proofKeys);
+
+        purchases.edit().remove("purchased:library.all").commit();
+        activity = (MainActivity) Host.launch();
+        Host.pass(Duration.ofSeconds(2));
+        assertPurchased(activity, purchases, proofKeys);
+        return purchases;
+    }
+
+    private static void assertPurchased(MainActivity activity, SharedPreferences purchases, String... proofKeys)
+            throws Exception {
         assertTrue(purchases.getBoolean("purchased:library.all", false));
         for (String key : proofKeys) {
             assertFalse(key, purchases.getString(key + ":library.all", "").isEmpty());
@@ -270,7 +284,6 @@ public class MainActivityTest {
         View story = row(activity, "Story three");
         assertEquals(View.VISIBLE, story.findViewById(R.id.btnSpecial).getVisibility());
         assertEquals(R.drawable.ic_action_download, icon(story));
-        return purchases;
     }
 
     @Test
@@ -291,8 +304,9 @@ public class MainActivityTest {
         try {
             SamsungIapHelper.confirmNextPurchase();
             SharedPreferences purchases = purchaseConfirmed("samsung", "paymentId", "purchaseId");
-            assertEquals(Arrays.asList(purchases.getString("paymentId:library.all", "") + "/"
-                    + purchases.getString("purchaseId:library.all", "")), server.registrations());
+            String pair = purchases.getString("paymentId:library.all", "") + "/"
+                    + purchases.getString("purchaseId:library.all", "");
+            assertEquals(Arrays.asList(pair, pair), server.registrations());
         } finally {
             server.stop();
         }
@@ -311,6 +325,6 @@ public class MainActivityTest {
 
     @Test
     public void samsungPurchaseIsCancelled() throws Exception {
-        purchaseFails("samsung", SamsungBillingFragment.class, null);
+        purchaseFails("samsung", SamsungBillingFragment.class, "5,55 Z");
     }
 }

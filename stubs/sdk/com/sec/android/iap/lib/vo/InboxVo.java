@@ -1,10 +1,14 @@
-// Stand-in for the Samsung in-app purchase library's InboxVo (the stand-in's inbox is empty, so it
-// never creates one).
+// Stand-in for the Samsung in-app purchase library's InboxVo: a purchased item id and its payment id.
 package com.sec.android.iap.lib.vo;
 
 public class InboxVo {
-    private String itemId;
-    private String paymentId;
+    private final String itemId;
+    private final String paymentId;
+
+    public InboxVo(String itemId, String paymentId) {
+        this.itemId = itemId;
+        this.paymentId = paymentId;
+    }
 
     public String getItemId() {
         return itemId;

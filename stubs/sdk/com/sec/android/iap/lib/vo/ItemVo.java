@@ -1,10 +1,14 @@
-// Stand-in for the Samsung in-app purchase library's ItemVo: an item id and its price text (the
-// stand-in's item lists are empty, so it never creates one).
+// Stand-in for the Samsung in-app purchase library's ItemVo: an item id and its price text.
 package com.sec.android.iap.lib.vo;
 
 public class ItemVo {
-    private String itemId;
-    private String itemPriceString;
+    private final String itemId;
+    private final String itemPriceString;
+
+    public ItemVo(String itemId, String itemPriceString) {
+        this.itemId = itemId;
+        this.itemPriceString = itemPriceString;
+    }
 
     public String getItemId() {
         return itemId;
