@@ -88,7 +88,8 @@ public class MainActivityTest {
         return shadowOf(((ImageButton) row.findViewById(R.id.btnSpecial)).getDrawable()).getCreatedFromResId();
     }
 
-    static void click(View view) throws Exception {
+    /** Taps the view and lets what it starts finish. */
+    public static void click(View view) throws Exception {
         view.performClick();
         Host.settle();
     }

@@ -29,11 +29,11 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import apphost.Host;
-
-import static com.galrolia.library.audio.activity.MainActivityTest.icon;
-import static com.galrolia.library.audio.activity.MainActivityTest.row;
 import stubserver.StandInServer;
 
+import static com.galrolia.library.audio.activity.MainActivityTest.click;
+import static com.galrolia.library.audio.activity.MainActivityTest.icon;
+import static com.galrolia.library.audio.activity.MainActivityTest.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,16 +69,14 @@ public class DownloadServiceTest {
     }
 
     private static Activity openStories(Activity main) throws Exception {
-        row(main, "Short stories").performClick();
-        Host.settle();
+        click(row(main, "Short stories"));
         return main;
     }
 
-    /** The drawable resource that the row's btnSpecial shows. */
+    /** Taps the row's special button, which must offer a download. */
     private static void clickDownload(View row) throws Exception {
         assertEquals(R.drawable.ic_action_download, icon(row));
-        row.findViewById(R.id.btnSpecial).performClick();
-        Host.settle();
+        click(row.findViewById(R.id.btnSpecial));
     }
 
     /** Sends title 5 through the service and returns the form the server got. */

@@ -31,6 +31,7 @@ import java.util.Collections;
 
 import apphost.Host;
 
+import static com.galrolia.library.audio.activity.MainActivityTest.click;
 import static com.galrolia.library.audio.activity.MainActivityTest.icon;
 
 import static org.junit.Assert.assertEquals;
@@ -72,13 +73,11 @@ public class TitleListAdapterTest {
         assertFalse(MainActivityTest.row(main, "Welcome").performLongClick());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        MainActivityTest.row(main, "Short stories").performClick();
-        Host.settle();
+        click(MainActivityTest.row(main, "Short stories"));
         assertEquals(R.drawable.ic_action_play, icon(MainActivityTest.row(main, "Story one")));
         assertTrue(MainActivityTest.row(main, "Story one").performLongClick());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.settle();
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 
         assertFalse(one.exists());
         assertEquals(app.getString(R.string.delete_succeeded_toast), ShadowToast.getTextOfLatestToast());
