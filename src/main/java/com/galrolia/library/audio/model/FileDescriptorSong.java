@@ -32,8 +32,9 @@ public class FileDescriptorSong extends Song {
     @Override
     public void makeDataSource(Context context, MediaPlayer player)
             throws IOException, IllegalStateException, SecurityException {
-        // The descriptor is played from its start to its end.
-        player.setDataSource(fileDescriptor);
+        // Plays length bytes from offset; a length of 0 plays on to the end of the descriptor, as
+        // MediaPlayer's own whole-descriptor form does.
+        player.setDataSource(fileDescriptor, offset, length > 0 ? length : 0x7ffffffffffffffL);
     }
 
 }

@@ -121,8 +121,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     };
 
     /**
-     * Becomes true in onPrepared and is cleared only in onDestroy. Loading another song does not
-     * reset it.
+     * Becomes true in onPrepared. Loading another song clears it until that song is prepared, and
+     * onDestroy clears it.
      */
     private volatile boolean isLoaded = false;
     /**
@@ -159,6 +159,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         mediaPlayer = null;
         currentSong.set(null);
         isLoaded = false;
+        audioManager.abandonAudioFocus(this);
 
         unregisterReceiver(audioNoisyReceiver);
     }
@@ -193,6 +194,10 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         if (currentSong.get() != null && song.titleData.id == currentSong.get().titleData.id) {
             if (autoStart) start();
         } else {
+            // Nothing is loaded until the new song is prepared; if its source cannot be set, the
+            // reset player holds no song at all.
+            isLoaded = false;
+            currentSong.set(null);
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setOnCompletionListener(this);
@@ -292,10 +297,10 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
     /**
      * Puts the service in the foreground while playing. pause() removes the foreground state
-     * together with its notification.
+     * together with its notification. Does nothing until a song is prepared.
      */
     public synchronized void start() {
-        if (mediaPlayer != null) {
+        if (mediaPlayer != null && isLoaded) {
             audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             mediaPlayer.start();
             startNotification();
@@ -312,7 +317,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     }
 
     public synchronized void seekTo(int msec) {
-        if (mediaPlayer != null) mediaPlayer.seekTo(msec);
+        if (mediaPlayer != null && isLoaded) mediaPlayer.seekTo(msec);
     }
 
     public boolean isLoaded() {
@@ -356,7 +361,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 wasPlaying = false;
                 if (mediaPlayer != null) {
                     wasPlaying = mediaPlayer.isPlaying();
-                    mediaPlayer.pause();
+                    pause();
                 }
                 break;
             // Permanent loss gives up focus and clears wasTransient, so a later gain never resumes
@@ -367,7 +372,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 audioManager.abandonAudioFocus(this);
                 if (mediaPlayer != null) {
                     wasPlaying = mediaPlayer.isPlaying();
-                    mediaPlayer.pause();
+                    pause();
                 }
                 break;
             // Resumes only after a transient loss while playing. Volume is set back to full in
@@ -376,7 +381,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 if (mediaPlayer != null) {
                     if (wasTransient && !mediaPlayer.isPlaying() && wasPlaying) {
                         wasTransient = false;
-                        mediaPlayer.start();
+                        start();
                     }
                     mediaPlayer.setVolume(1.0f, 1.0f);
                 }
