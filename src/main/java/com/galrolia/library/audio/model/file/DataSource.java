@@ -1,8 +1,10 @@
 package com.galrolia.library.audio.model.file;
 
 import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
+import java.io.Closeable;
 import java.io.FileDescriptor;
 
 /**
@@ -14,6 +16,16 @@ public class DataSource implements Parcelable {
     private final long offset;
     private final long length;
     private final String title;
+    /**
+     * The stream or descriptor that fileDescriptor belongs to. It is kept for as long as this
+     * source, so that its finalizer cannot close the descriptor while the source is still read.
+     */
+    private Closeable owner;
+
+    public DataSource(Closeable owner, FileDescriptor fileDescriptor, long offset, long length) {
+        this(fileDescriptor, offset, length);
+        this.owner = owner;
+    }
 
     public DataSource(FileDescriptor fileDescriptor, long offset, long length) {
         this.fileDescriptor = fileDescriptor;
@@ -49,7 +61,9 @@ public class DataSource implements Parcelable {
     public DataSource(Parcel in) {
         // Fields are read in exactly the order writeToParcel writes them. Changing one side alone
         // corrupts the rest.
-        this.fileDescriptor = in.readFileDescriptor().getFileDescriptor();
+        ParcelFileDescriptor parcelFileDescriptor = in.readFileDescriptor();
+        this.owner = parcelFileDescriptor;
+        this.fileDescriptor = parcelFileDescriptor.getFileDescriptor();
         this.offset = in.readLong();
         this.length = in.readLong();
         this.title = in.readString();

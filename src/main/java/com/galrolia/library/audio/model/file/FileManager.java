@@ -240,8 +240,8 @@ public class FileManager {
     }
 
     /**
-     * Never returns an asset. External storage is checked only when it is the default; otherwise
-     * only internal storage is checked.
+     * Never returns an asset. External storage is checked first when it is the default, and
+     * after internal storage otherwise, as findFile does.
      */
     public File getFile(String relativePath) {
 
@@ -253,6 +253,10 @@ public class FileManager {
 
         if (file == null) {
             file = getFileOnInternal(relativePath);
+        }
+
+        if (file == null) {
+            file = getFileOnExternal(relativePath);
         }
 
         return file;
@@ -278,7 +282,7 @@ public class FileManager {
 
                     // An asset lives inside the APK, so the start offset and length locate it
                     // within the shared descriptor.
-                    return new DataSource(
+                    return new DataSource(assetFileDescriptor,
                             assetFileDescriptor.getFileDescriptor(),
                             assetFileDescriptor.getStartOffset(),
                             assetFileDescriptor.getLength());
@@ -313,7 +317,7 @@ public class FileManager {
                     FileInputStream inputStream = new FileInputStream(file);
 
                     // A plain file is read whole: offset 0 to file.length().
-                    return new DataSource(
+                    return new DataSource(inputStream,
                             inputStream.getFD(),
                             0,
                             file.length());
@@ -343,7 +347,7 @@ public class FileManager {
 
                 FileInputStream inputStream = new FileInputStream(file);
 
-                dataSource = new DataSource(
+                dataSource = new DataSource(inputStream,
                         inputStream.getFD(),
                         0,
                         file.length());

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.preference.PreferenceManager;
 
+import com.galrolia.library.audio.model.database.Title;
 import com.galrolia.library.audio.model.file.FileManager.StorageType;
 
 import org.junit.Before;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import apphost.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,13 @@ public class FileManagerTest {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_storage_type", c[0]).commit();
             assertEquals(c[0] + " " + c[1], StorageType.valueOf(c[2]), FileManager.with(app).findFile(c[1]));
         }
+
+        // A title found only on the storage that is not the default still plays.
+        write(external("stories/two.mp3"), 1);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_storage_type", "INTERNAL").commit();
+        Title title = new Title();
+        title.sku = "library.all.stories.two";
+        assertNotNull(FileManager.with(app).songForTitle(title));
     }
 
     @Test
