@@ -16,7 +16,7 @@ public class TimeTimer extends Thread {
 
     private long duration;
     private RemainingTime remainingTime;
-    private boolean running;
+    private volatile boolean running;
     private MainActivity context;
 
     public TimeTimer(long duration, MainActivity context) {
@@ -40,11 +40,13 @@ public class TimeTimer extends Thread {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 Log.w("TimeTimer", "Timer interupted.");
+                running = false;
                 return;
             }
         }
         running = false;
-        if (PlaybackService.isPlaying()) {
+        // A timer cancelled between two sleeps leaves the loop here too, and must not stop playback.
+        if (!isInterrupted() && PlaybackService.isPlaying()) {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

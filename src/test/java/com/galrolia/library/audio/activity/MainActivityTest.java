@@ -22,6 +22,7 @@ import com.galrolia.library.audio.fragment.TimerFragment;
 import com.galrolia.library.audio.fragment.TitleListFragment;
 import com.galrolia.library.audio.model.file.FileManager;
 import com.galrolia.library.audio.service.PlaybackService;
+import com.galrolia.library.audio.thread.TimeTimer;
 import com.sec.android.iap.lib.helper.SamsungIapHelper;
 
 import org.junit.After;
@@ -204,6 +205,14 @@ public class MainActivityTest {
         activity.startNewTimeTimer(0, 0);
         assertEquals(View.VISIBLE, indicator.getVisibility());
         Host.until(() -> !PlaybackService.isPlaying() && indicator.getVisibility() == View.GONE);
+
+        // A timer cancelled while it sleeps no longer runs.
+        TimeTimer cancelled = new TimeTimer(60000, activity);
+        cancelled.start();
+        Host.until(cancelled::isRunning);
+        cancelled.interrupt();
+        cancelled.join();
+        assertFalse(cancelled.isRunning());
     }
 
     /** Gives the all-books title a price in each store's stand-in (null takes it away). */
