@@ -85,6 +85,7 @@ public final class Host {
     private static void clearStatics() throws Exception {
         setStatic("com.galrolia.library.audio.model.database.DatabaseHelper", "instance", null);
         setStatic("com.galrolia.library.audio.model.file.FileManager", "instance", null);
+        setStatic("com.galrolia.library.audio.fragment.CrossbarFragment$CrossbarLoader", "responseCache", null);
         setStatic("com.galrolia.library.audio.service.PlaybackService", "mediaPlayer", null);
         setStatic("com.galrolia.library.audio.service.PlaybackService", "playingTitleId", 0L);
         Field song = PlaybackService.class.getDeclaredField("currentSong");

@@ -93,6 +93,7 @@ public class SplashActivity extends Activity {
             DatabaseHelper h = DatabaseHelper.with(SplashActivity.this);
 
             try {
+                isr.close();
                 final Dao<Title, Long> titleDao = h.getTitleDao();
                 // All inserts run inside one batch call.
                 titleDao.callBatchTasks(new Callable<Void>() {
@@ -127,11 +128,13 @@ public class SplashActivity extends Activity {
                     }
                 });
             } catch (SQLException e) {
-                // Errors are only logged. The version below is still stored, so a failed import is
-                // not retried until the version changes.
+                // Errors are logged, and no version is stored below, so the next launch imports
+                // again.
                 Log.e(TAG, "Shouldn't happen", e);
+                version = null;
             } catch (Exception e) {
                 Log.e(TAG, "Shouldn't happen as well", e);
+                version = null;
             }
 
             sp.edit()

@@ -196,6 +196,11 @@ public class CrossbarFragment extends Fragment {
          */
         private static final long SIZE_OF_CACHE = 10 * 1024 * 1024; // 10 MiB
 
+        /**
+         * One cache for every load in the process, since two caches must not share a directory.
+         */
+        private static Cache responseCache = null;
+
         public CrossbarLoader(Context context) {
             super(context);
         }
@@ -210,7 +215,11 @@ public class CrossbarFragment extends Fragment {
 
                 // Failing to set up the cache is not fatal; the request just goes out uncached.
                 try {
-                    final Cache responseCache = new Cache(getContext().getCacheDir(), SIZE_OF_CACHE);
+                    synchronized (CrossbarLoader.class) {
+                        if (responseCache == null) {
+                            responseCache = new Cache(getContext().getCacheDir(), SIZE_OF_CACHE);
+                        }
+                    }
                     client.setCache(responseCache);
                 } catch (Exception e) {
                     Log.d(TAG, "Unable to set http cache", e);
@@ -224,9 +233,13 @@ public class CrossbarFragment extends Fragment {
                 // fromJson throw, which the catch below turns into a null result.
                 final Response response = client.newCall(request).execute();
 
-                final Gson gson = new Gson();
-                result = gson.fromJson(response.body().charStream(), new TypeToken<List<CrossbarItem>>() {
-                }.getType());
+                try {
+                    final Gson gson = new Gson();
+                    result = gson.fromJson(response.body().charStream(), new TypeToken<List<CrossbarItem>>() {
+                    }.getType());
+                } finally {
+                    response.body().close();
+                }
 
             } catch (Exception e) {
                 // Any failure leaves the result null, and a null result hides the strip.

@@ -43,6 +43,10 @@ import java.sql.SQLException;
  */
 public class PlayerFragment extends Fragment {
     private boolean bound;
+    /**
+     * Set once bindService succeeds, before the connection arrives, so onDestroy knows to unbind.
+     */
+    private boolean bindRequested = false;
     private boolean seeking = false;
     private OnFragmentInteractionListener listener;
     private Context context;
@@ -323,7 +327,7 @@ public class PlayerFragment extends Fragment {
 
         if (getActivity() != null) {
             // Binds on every start; the connection is released in onDestroy.
-            getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            bindRequested |= getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
         } else {
             Log.d(TAG, "Activity was not available onStart");
         }
@@ -333,8 +337,9 @@ public class PlayerFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unbinding happens only while bound is set. onServiceDisconnected clears it.
-        if (bound) {
+        // Unbinds whenever a bind succeeded, even if the connection has not arrived yet or
+        // onServiceDisconnected cleared bound.
+        if (bindRequested) {
             if (getActivity() != null) {
                 getActivity().unbindService(connection);
             } else {

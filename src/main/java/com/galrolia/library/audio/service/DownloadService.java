@@ -324,21 +324,25 @@ public class DownloadService extends IntentService {
         int counter = 0; // Counter to limit the events to send
         byte[] buffer = new byte[BUFFER_SIZE];
         int size;
-        while ((size = is.read(buffer)) != -1) {
-            os.write(buffer, 0, size);
-            downloadProgress += size;
+        // The file is closed even when a read or write fails partway.
+        try {
+            while ((size = is.read(buffer)) != -1) {
+                os.write(buffer, 0, size);
+                downloadProgress += size;
 
-            // commit writes synchronously on every read, so the stored progress always matches the
-            // bytes written.
-            prefs.edit().putLong("progress:" + title.id, downloadProgress).commit();
+                // commit writes synchronously on every read, so the stored progress always matches
+                // the bytes written.
+                prefs.edit().putLong("progress:" + title.id, downloadProgress).commit();
 
-            if (counter > SEND_THRESHOLD) {
-                sendUpdateEvent(title.id);
-                counter = 0;
+                if (counter > SEND_THRESHOLD) {
+                    sendUpdateEvent(title.id);
+                    counter = 0;
+                }
+                counter++;
             }
-            counter++;
+        } finally {
+            os.close();
         }
-        os.close();
 
         // The caller removes this FINISHED state again during its own cleanup.
         prefs.edit().putInt("downloading:" + title.id, DOWNLOAD_FINISHED).commit();
