@@ -145,7 +145,7 @@ public class TitleListFragment extends Fragment implements TitleListAdapter.OnIt
         boolean eaten = false;
         SharedPreferences sharedPreferences =
                 getActivity().getSharedPreferences(
-                        "download_preferences", 0);
+                        "download_preferences", Context.MODE_PRIVATE);
         final int itemId = item.getItemId();
         if (itemId == R.id.action_download_all) {
             // Start downloads for all purchased titles that are neither downloaded nor downloading.
@@ -259,7 +259,7 @@ public class TitleListFragment extends Fragment implements TitleListAdapter.OnIt
             // Stores 0 under "downloading:<id>" (for example "downloading:42" for title 42) before
             // the service starts.
             getActivity().getSharedPreferences(
-                    "download_preferences", 0)
+                    "download_preferences", Context.MODE_PRIVATE)
                     .edit().putInt("downloading:" + title.id, 0).apply();
             Intent downloadIntent = new Intent(getActivity(), DownloadService.class);
             // The service gets the id through the "title_id" extra, not KEY_TITLE_ID.
@@ -295,7 +295,7 @@ public class TitleListFragment extends Fragment implements TitleListAdapter.OnIt
         } else if (getActivity() != null) {
             SharedPreferences sharedPreferences =
                     getActivity().getSharedPreferences(
-                            "download_preferences", 0);
+                            "download_preferences", Context.MODE_PRIVATE);
             downloaded = sharedPreferences.getBoolean("downloaded:" + title.id, false);
         }
         return downloaded;

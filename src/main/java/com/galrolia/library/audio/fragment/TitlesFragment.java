@@ -355,7 +355,7 @@ public class TitlesFragment extends Fragment implements TitleListAdapter.OnItemC
             }
             // Stores 0 under "downloading:<id>" before the service starts, then redraws the row.
             getActivity().getSharedPreferences(
-                    "download_preferences", 0)
+                    "download_preferences", Context.MODE_PRIVATE)
                     .edit().putInt("downloading:" + title.id, 0).apply();
             Intent downloadIntent = new Intent(getActivity(), DownloadService.class);
             // The service gets the id through the "title_id" extra, not KEY_TITLE_ID.
@@ -391,7 +391,7 @@ public class TitlesFragment extends Fragment implements TitleListAdapter.OnItemC
         } else if (getActivity() != null) {
             SharedPreferences sharedPreferences =
                     getActivity().getSharedPreferences(
-                            "download_preferences", 0);
+                            "download_preferences", Context.MODE_PRIVATE);
             downloaded = sharedPreferences.getBoolean("downloaded:" + title.id, false);
         }
         return downloaded;

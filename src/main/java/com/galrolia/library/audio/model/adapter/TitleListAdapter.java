@@ -25,6 +25,7 @@ import com.galrolia.library.audio.R;
 import com.galrolia.library.audio.model.database.DatabaseHelper;
 import com.galrolia.library.audio.model.database.Title;
 import com.galrolia.library.audio.model.file.FileManager;
+import com.galrolia.library.audio.service.DownloadService;
 import com.galrolia.library.audio.service.PlaybackService;
 import com.j256.ormlite.dao.Dao;
 
@@ -177,11 +178,11 @@ public class TitleListAdapter extends RecyclerView.Adapter<TitleListAdapter.View
             } else {
                 final SharedPreferences preferences = context
                         .getSharedPreferences("download_preferences", Context.MODE_PRIVATE);
-                // -1 means the title has no downloading entry. 2 means it is downloading. Any
-                // other non-negative state shows the secondary progress bar only.
+                // -1 means the title has no downloading entry. DOWNLOAD_RUNNING means it is
+                // downloading. Any other non-negative state shows the secondary progress bar only.
                 int downloadingState = preferences.getInt("downloading:" + title.id, -1);
                 if (downloadingState >= 0) {
-                    if(downloadingState != 2) {
+                    if(downloadingState != DownloadService.DOWNLOAD_RUNNING) {
                         holder.secondaryProgress.setVisibility(View.VISIBLE);
 
                     } else {

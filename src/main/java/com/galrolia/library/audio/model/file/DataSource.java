@@ -71,9 +71,8 @@ public class DataSource implements Parcelable {
 
     @Override
     public int describeContents() {
-        // 1 is CONTENTS_FILE_DESCRIPTOR. It is required because the parcel carries a file
-        // descriptor.
-        return 1;
+        // Required because the parcel carries a file descriptor.
+        return CONTENTS_FILE_DESCRIPTOR;
     }
 
     /**
