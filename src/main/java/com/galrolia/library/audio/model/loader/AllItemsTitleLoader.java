@@ -63,13 +63,13 @@ public class AllItemsTitleLoader extends AsyncTaskLoader<Title> {
         Title title = null;
 
         try {
-            Dao<Title, Long> headingsDao = DatabaseHelper.with(getContext()).getTitleDao();
-            QueryBuilder<Title, Long> queryBuilder = headingsDao.queryBuilder();
+            Dao<Title, Long> titleDao = DatabaseHelper.with(getContext()).getTitleDao();
+            QueryBuilder<Title, Long> queryBuilder = titleDao.queryBuilder();
 
             queryBuilder.where().eq("sku", getContext().getString(R.string.all_audio_books_sku));
 
             PreparedQuery<Title> preQuery = queryBuilder.prepare();
-            title = headingsDao.queryForFirst(preQuery);
+            title = titleDao.queryForFirst(preQuery);
         } catch (SQLException e) {
             Log.e(TAG, "SQL Problem loading title", e);
         }

@@ -61,8 +61,8 @@ public class TitleLoader extends AsyncTaskLoader<Title> {
         Title title = null;
 
         try {
-            Dao<Title, Long> headingsDao = DatabaseHelper.with(getContext()).getTitleDao();
-            title = headingsDao.queryForId(titleId);
+            Dao<Title, Long> titleDao = DatabaseHelper.with(getContext()).getTitleDao();
+            title = titleDao.queryForId(titleId);
         } catch (SQLException e) {
             Log.e(TAG, "SQL Problem loading title", e);
         }
