@@ -37,7 +37,7 @@ public class SplashActivity extends Activity {
     /**
      * Minimum time in milliseconds that the splash stays on screen.
      */
-    private static final long SPLASH_DELAY = 1500l;
+    private static final long SPLASH_DELAY = 1500L;
 
     private final Gson gson = new Gson();
 
@@ -76,9 +76,7 @@ public class SplashActivity extends Activity {
                 // If the stored version matches the installed one, the content was already
                 // imported, so the task returns early without touching the database.
                 if (vs != null && TextUtils.equals(vs, version)) {
-                    long timeTaken = System.currentTimeMillis() - start;
-
-                    return timeTaken;
+                    return System.currentTimeMillis() - start;
                 }
             }
 
@@ -141,8 +139,7 @@ public class SplashActivity extends Activity {
                     .putString(KEY_VERSION, version)
                     .apply();
 
-            long timeTaken = System.currentTimeMillis() - start;
-            return timeTaken;
+            return System.currentTimeMillis() - start;
         }
 
         @Override

@@ -154,8 +154,7 @@ public class PlayerFragment extends Fragment {
     }
 
     public static PlayerFragment newInstance() {
-        PlayerFragment fragment = new PlayerFragment();
-        return fragment;
+        return new PlayerFragment();
     }
 
     @Nullable
@@ -380,16 +379,15 @@ public class PlayerFragment extends Fragment {
 
                     final Song song = FileManager.with(context).songForTitle(title);
 
-                    final long lastPos = lastPosition;
                     if (song != null) {
                         // The service is loaded on the UI thread.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    Log.d(TAG, "Last position saved: " + lastPos);
-                                    // lastPos is the millisecond value stored by seekBarUpdater.
-                                    playerService.load(song, false, lastPos);
+                                    Log.d(TAG, "Last position saved: " + lastPosition);
+                                    // lastPosition is the millisecond value stored by seekBarUpdater.
+                                    playerService.load(song, false, lastPosition);
                                 } catch (IOException e) {
                                     Log.e(TAG, "Loading error", e);
                                     Toast.makeText(getActivity(), R.string.file_load_error, Toast.LENGTH_SHORT).show();

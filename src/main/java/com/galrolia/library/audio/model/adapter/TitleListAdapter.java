@@ -195,8 +195,7 @@ public class TitleListAdapter extends RecyclerView.Adapter<TitleListAdapter.View
                             total = 1;
 
                         // For example, 512 of 2048 bytes gives 25.0, which shows as "25 %".
-                        float p = ((float) downloaded) / ((float) total) * 100;
-                        int percent = (int) p;
+                        int percent = (int) ((float) downloaded / total * 100);
 
                         holder.progressBar.setVisibility(View.VISIBLE);
                         holder.progressBar.setMax((int) total);
@@ -255,8 +254,7 @@ public class TitleListAdapter extends RecyclerView.Adapter<TitleListAdapter.View
                                     listener.onItemDownloadStart(title);
                                     // Binds this row again so it picks up the downloading state
                                     // that the listener has just recorded.
-                                    int pos = position;
-                                    notifyItemChanged(pos);
+                                    notifyItemChanged(position);
                                 }
                             }
                         });
