@@ -34,7 +34,7 @@ public class CrossbarFragmentTest {
         return (RecyclerView) main.findViewById(R.id.crossbar).findViewById(android.R.id.list);
     }
 
-    // J13: the server's list fills the strip, and a tap on an icon opens its link.
+    // The server's list fills the strip, and a tap on an icon opens its link.
     @Test
     public void stripShowsServerItemsAndTapOpensLink() throws Exception {
         Host.install("google");
@@ -52,7 +52,7 @@ public class CrossbarFragmentTest {
         assertEquals("https://www.crossbar.example/apps/two", opened.getDataString());
     }
 
-    // J13: without the server the strip is hidden.
+    // Without the server the strip is hidden.
     @Test
     public void stripHiddenWhenServerDown() throws Exception {
         Host.install("google");

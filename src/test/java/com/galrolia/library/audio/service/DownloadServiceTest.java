@@ -89,7 +89,7 @@ public class DownloadServiceTest {
         return form;
     }
 
-    // J4: the download button fetches a free title, marks it downloaded, and the row turns to play.
+    // The download button fetches a free title, marks it downloaded, and the row turns to play.
     @Test
     public void downloadButtonStoresFreeTitleAndRowShowsPlay() throws Exception {
         Activity main = openStories(launch("google"));
@@ -112,7 +112,7 @@ public class DownloadServiceTest {
         assertEquals(R.drawable.ic_action_play, icon(row(main, "Story one")));
     }
 
-    // J4: a download the server refuses (paid track 5) shows the failure toast and marks nothing.
+    // A download the server refuses (paid track 5) shows the failure toast and marks nothing.
     @Test
     public void refusedDownloadToastsFailureAndMarksNothing() throws Exception {
         Activity main = launch("google");
@@ -126,7 +126,7 @@ public class DownloadServiceTest {
         assertEquals(R.drawable.ic_action_download, icon(row(main, "Story three")));
     }
 
-    // J4: offline, neither the row's button nor the service makes a request; both show not_connected.
+    // Offline, neither the row's button nor the service makes a request; both show not_connected.
     @Test
     public void offlineDownloadMakesNoRequest() throws Exception {
         Activity main = openStories(launch("google"));
